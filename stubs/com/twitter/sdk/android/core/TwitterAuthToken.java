@@ -1,0 +1,12 @@
+// Stand-in for Twitter Kit's TwitterAuthToken: the OAuth token and its secret.
+package com.twitter.sdk.android.core;
+
+public class TwitterAuthToken {
+    private final String token;
+    private final String secret;
+
+    public TwitterAuthToken(String token, String secret) {
+        this.token = token;
+        this.secret = secret;
+    }
+}
