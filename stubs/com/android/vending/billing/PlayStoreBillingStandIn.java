@@ -13,7 +13,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -46,13 +45,8 @@ public class PlayStoreBillingStandIn extends IInAppBillingService.Stub {
     public synchronized Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
         ArrayList<String> details = new ArrayList<>();
         for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST"))
-            if (_prices.containsKey(sku)) {
-                Map<String, String> json = new HashMap<>();
-                json.put("productId", sku);
-                json.put("type", type);
-                json.put("price", _prices.get(sku));
-                details.add(new JSONObject(json).toString());
-            }
+            if (_prices.containsKey(sku))
+                details.add("{\"productId\":" + JSONObject.quote(sku) + ",\"price\":" + JSONObject.quote(_prices.get(sku)) + "}");
         Bundle bundle = new Bundle();
         bundle.putInt("RESPONSE_CODE", 0);
         bundle.putStringArrayList("DETAILS_LIST", details);
@@ -72,13 +66,10 @@ public class PlayStoreBillingStandIn extends IInAppBillingService.Stub {
 
     // The user pays on the purchase screen; answers the screen's result Intent.
     public synchronized Intent pay() {
-        Map<String, String> json = new HashMap<>();
-        json.put("orderId", "GPA.0000-" + ++_orders);
-        json.put("productId", _buySku);
-        json.put("purchaseToken", UUID.randomUUID().toString());
-        json.put("developerPayload", _buyPayload);
-        String data = new JSONObject(json).toString();
-        _owned.put(json.get("purchaseToken"), data);
+        String token = UUID.randomUUID().toString();
+        String data = String.format("{\"orderId\":\"GPA.0000-%d\",\"productId\":%s,\"purchaseToken\":\"%s\",\"developerPayload\":%s}",
+                ++_orders, JSONObject.quote(_buySku), token, JSONObject.quote(_buyPayload));
+        _owned.put(token, data);
         return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data)
                 .putExtra("INAPP_DATA_SIGNATURE", sign(data));
     }

@@ -22,9 +22,8 @@ import org.robolectric.shadows.ShadowLog;
 
 // Plays Unity's part for the tests and the example: the game's activity, the messages it gets, the activities it opens.
 class UnityHost {
-    static Activity start() {
+    static void start() {
         UnityPlayer.currentActivity = Robolectric.setupActivity(Activity.class);
-        return UnityPlayer.currentActivity;
     }
 
     // what UnitySendMessage sent to the listener, each as "method: message"

@@ -126,7 +126,7 @@ public class IabHelper {
 
 	private synchronized void flagStartAsync(String operation) throws IabAsyncInProgressException {
 		if (_asyncInProgress)
-			throw new IabAsyncInProgressException("Can't start async operation (" + operation + ") because another async operation is in progress.");
+			throw new IabAsyncInProgressException("Can't start " + operation + ": another async operation is in progress.");
 		_asyncInProgress = true;
 		logDebug("Starting async operation: " + operation);
 	}
