@@ -461,7 +461,7 @@ public class GoogleIAPActivity extends Activity {
 	private void internal_RequestPurchase(String productId, String developerPayload) {
 		_isPurchasing = true;
 		try {
-			_iabHelper.launchPurchaseFlow(GoogleIAPActivity.this, productId, 8001, _purchaseFinishedListener, developerPayload);
+			_iabHelper.launchPurchaseFlow(GoogleIAPActivity.this, productId, RequestCode.IAP_REQUEST_PURCHASE, _purchaseFinishedListener, developerPayload);
 		} catch (IabHelper.IabAsyncInProgressException e) {
 			error(String.format("C056: %s", e.toString()));
 			_isPurchasing = false;

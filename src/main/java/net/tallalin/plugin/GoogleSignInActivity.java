@@ -79,7 +79,7 @@ public class GoogleSignInActivity extends FragmentActivity implements
 	
 	private GoogleApiClient _googleApiClient = null;
     
-    private static final int RC_SIGN_IN = 9001;
+    private static final int RC_SIGN_IN = RequestCode.GOOGLE_SIGN_IN;
     
 	private void handleSignInResult(GoogleSignInResult result) {
         if(result == null) {
