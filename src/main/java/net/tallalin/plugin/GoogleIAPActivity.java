@@ -405,9 +405,9 @@ public class GoogleIAPActivity extends Activity {
 
     
 	private void handleIntent() {
-		Bundle myIntent = getIntent().getExtras();
-		int code = myIntent.getInt("intentCode");
-		Bundle bundle = myIntent.getBundle("intentBundle");
+		Bundle extras = getIntent().getExtras();
+		int code = extras.getInt("intentCode");
+		Bundle bundle = extras.getBundle("intentBundle");
 		if (code == INTENT_REQUEST_PURCHASE) {
             internal_RequestPurchase(bundle.getString("productId"), bundle.getString("payload"));
 		}

@@ -40,9 +40,9 @@ public class NaverSignInActivity extends Activity {
         }
     }
 
-    private static void startActivity(int requestCode, String clientID, String clientSecret, String clientName) {
+    private static void startActivity(int intentCode, String clientID, String clientSecret, String clientName) {
         Intent intent = new Intent(UnityPlayer.currentActivity, NaverSignInActivity.class);
-        intent.putExtra("intentCode", requestCode);
+        intent.putExtra("intentCode", intentCode);
         intent.putExtra("clientID", clientID);
         intent.putExtra("clientSecret", clientSecret);
         intent.putExtra("clientName", clientName);
@@ -50,9 +50,9 @@ public class NaverSignInActivity extends Activity {
 
     }
 
-    private static void success(String customID) {
-        UnityPlayer.UnitySendMessage(UNITY_LISTENER_NAME, "OnMessage", customID);
-        LogUtil.d(TAG, "!---Naver Sign-In Success---! " + customID);
+    private static void success(String message) {
+        UnityPlayer.UnitySendMessage(UNITY_LISTENER_NAME, "OnMessage", message);
+        LogUtil.d(TAG, "!---Naver Sign-In Success---! " + message);
     }
 
     private static void error(String errorCode) {

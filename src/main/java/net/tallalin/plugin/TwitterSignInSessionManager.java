@@ -10,7 +10,7 @@ public class TwitterSignInSessionManager {
     private static String UNITY_LISTENER_NAME = "~TwitterSignInListener";
     private static String TAG = "SignIn";
 
-    private static void sandMessage(String message) {
+    private static void sendMessage(String message) {
         UnityPlayer.UnitySendMessage(UNITY_LISTENER_NAME, "OnMessage", message);
     }
 
@@ -26,10 +26,10 @@ public class TwitterSignInSessionManager {
 
             }
 
-            sandMessage(message);
+            sendMessage(message);
             return;
         }
 
-        sandMessage("{\"error_code\":\"2\", \"message\":\"session is null\"}");
+        sendMessage("{\"error_code\":\"2\", \"message\":\"session is null\"}");
     }
 }
