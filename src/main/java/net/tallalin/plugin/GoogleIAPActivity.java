@@ -184,7 +184,7 @@ public class GoogleIAPActivity extends Activity {
 
 				Purchase purchase = inventory.getPurchase(finalProductId);
 				if (purchase == null) {
-					staticError(String.format("C025: %s", finalProductId.toString()));
+					staticError(String.format("C025: %s", finalProductId));
 					return;
 				}
 

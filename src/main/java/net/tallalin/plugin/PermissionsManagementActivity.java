@@ -30,12 +30,11 @@ public class PermissionsManagementActivity extends Activity {
 
     public static boolean ifNeedRequestPermissions() {
         Activity activity = UnityPlayer.currentActivity;
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
 
-        boolean needPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED;
-        return needPermission;
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED;
     }
 
     public static void requestPermissions(String permissionRationale) {
